@@ -1,0 +1,524 @@
+package com.mirazo.SMSBackupRestoreNetworkAddon;
+
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.preference.PreferenceManager;
+import android.support.annotation.NonNull;
+import android.text.TextUtils;
+
+import com.dropbox.client2.android.AuthActivity;
+import com.dropbox.client2.exception.DropboxException;
+import com.dropbox.client2.exception.DropboxIOException;
+import com.dropbox.client2.exception.DropboxUnlinkedException;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.googleapis.json.GoogleJsonError;
+import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.mirazo.SMSBackupRestoreNetworkAddon.exceptions.UploadAbortedException;
+
+import java.io.IOException;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Map;
+
+import javax.mail.AuthenticationFailedException;
+import javax.mail.internet.AddressException;
+
+public class NetworkContentProvider extends ContentProvider {
+    private static final String VALUE_COLUMN_NAME = "Value";
+    private static final String NAME_COLUMN_NAME = "Name";
+
+    private static final DateFormat mDateFormat = SimpleDateFormat.getDateTimeInstance(DateFormat.MEDIUM,
+            DateFormat.MEDIUM);
+
+    @Override
+    public int delete(@NonNull Uri uri, String selection, String[] selectionArgs) {
+        // Not supported
+        return 0;
+    }
+
+    @Override
+    public String getType(@NonNull Uri uri) {
+        return "tmp/com.mirazo.SMSBackupRestoreNetworkAddon.NetworkContentProvider";
+    }
+
+    @Override
+    public Uri insert(@NonNull Uri uri, ContentValues values) {
+        // Not supported
+        return null;
+    }
+
+    @Override
+    public boolean onCreate() {
+        LogHelper.initialize(getContext());
+        return true;
+    }
+
+    @Override
+    public Cursor query(@NonNull Uri uri, String[] projection, String selection, String[] selectionArgs,
+            String sortOrder) {
+        MatrixCursor cursor;
+        if ("SettingsTransferStatus".equalsIgnoreCase(selection)) {
+            LogHelper.logDebug("Query method called, sending settings transfer status");
+            Context context = getContext();
+
+            cursor = new MatrixCursor(new String[] { NAME_COLUMN_NAME, VALUE_COLUMN_NAME });
+            String key = "settings_transferred";
+            cursor.addRow(new String[] { key, PreferenceHelper.getBooleanPreference(context, key).toString() });
+        }
+        else if ("Settings".equalsIgnoreCase(selection)) {
+            LogHelper.logDebug("Query method called, sending settings");
+            Context context = getContext();
+
+            disableDropboxAuthActivity(context);
+
+            PreferenceHelper.setBooleanPreference(context, "settings_transferred", true);
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+            Map<String, ?> items = preferences.getAll();
+            cursor = new MatrixCursor(new String[] { NAME_COLUMN_NAME, VALUE_COLUMN_NAME });
+            LogHelper.logDebug("Settings being sent:");
+            for (String key : items.keySet()) {
+                Object value = items.get(key);
+                if (value != null) {
+                    LogHelper.logDebug(key);
+                    cursor.addRow(new String[] { key, value.toString() });
+                }
+            }
+        }
+        else {
+            cursor = new MatrixCursor(new String[] { "Error" });
+            cursor.addRow(new Object[] { LogHelper.getLocalLog(3000) });
+        }
+
+        return cursor;
+    }
+
+    @Override
+    public int update(@NonNull Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        // SendType: 0 => Email, 1 => Dropbox, 2 => Drive
+        int sendType = -1;
+        Context context = getContext();
+        LogHelper.setLoggingEnabled(context, values.getAsBoolean("DebugEnabled"));
+
+        try {
+            NetworkStateReceiver.setReceiverEnabledState(context, true);
+
+            switch (values.get("SendType").toString()) {
+            case "Email":
+                sendType = 0;
+                break;
+            case "Dropbox":
+                sendType = 1;
+                break;
+            case "GoogleDrive":
+                sendType = 2;
+                break;
+            }
+
+            switch (sendType) {
+            case 0:
+                return sendEmail(context, values);
+            case 1:
+                return uploadToDropbox(context, values);
+            case 2:
+                return uploadToDrive(context, values);
+            default:
+                return -1;
+            }
+        }
+        finally {
+            NetworkStateReceiver.setReceiverEnabledState(context, false);
+        }
+    }
+
+    private void addDriveHistory(Context context, String message) {
+        addHistory(context, message, "drive_history");
+    }
+
+    private void addDropboxHistory(Context context, String message) {
+        addHistory(context, message, "dropbox_history");
+    }
+
+    private void addHistory(Context context, String message, String historyContainer) {
+        StringBuilder currentHistory = new StringBuilder(PreferenceHelper.getStringPreference(context, historyContainer));
+        currentHistory.insert(0, mDateFormat.format(new Date()) + ": " + message + "\n");
+        if (currentHistory.length() > 5000) {
+            currentHistory.setLength(5000);
+        }
+
+        PreferenceHelper.setStringPreference(context, historyContainer, currentHistory.toString());
+    }
+
+    private void disableDropboxAuthActivity(Context context) {
+        LogHelper.logDebug("Disabling Dropbox AuthActivity...");
+        try {
+            PackageManager pm = context.getPackageManager();
+            pm.setComponentEnabledSetting(new ComponentName(context, AuthActivity.class),
+                    PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+        }
+        catch (Exception ex) {
+            LogHelper.logError("Could not disable AuthActivity", ex);
+        }
+    }
+
+    private boolean isNetworkOperationAllowed(Context context, Boolean wifiOnly) {
+        NetworkInfo networkInfo;
+        boolean allowed = false;
+
+        if (wifiOnly) {
+            LogHelper.logDebug("Set to use Wifi Only, starting network check...");
+        }
+        else {
+            LogHelper.logDebug("Starting network check...");
+        }
+
+        ConnectivityManager conMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+        if (wifiOnly) {
+            WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+            if (wifiManager == null || !wifiManager.isWifiEnabled()) {
+                LogHelper.logDebug("Wifi is not enabled, aborting...");
+                return false;
+            }
+
+            networkInfo = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        }
+        else {
+            networkInfo = conMgr.getActiveNetworkInfo();
+            if (networkInfo == null) {
+                WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+                if (wifiManager == null || !wifiManager.isWifiEnabled()) {
+                    LogHelper.logDebug("Wifi is not enabled and no other network available, aborting...");
+                    return false;
+                }
+
+                networkInfo = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            }
+        }
+
+        if (networkInfo == null || !networkInfo.isAvailable()) {
+            LogHelper.logDebug("Network is not available, aborting...");
+            return false;
+        }
+
+        if (!networkInfo.isConnected()) {
+            for (int i = 1; i <= 10; i++) {
+                LogHelper.logDebug("Waiting for Network to become available... " + i);
+                try {
+                    Thread.sleep(1000);
+                }
+                catch (InterruptedException ex) {
+                    LogHelper.logError("Could not sleep", ex);
+                }
+
+                if (wifiOnly) {
+                    networkInfo = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+                }
+                else {
+                    networkInfo = conMgr.getActiveNetworkInfo();
+                    if (networkInfo == null) {
+                        networkInfo = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+                    }
+                }
+
+                if (networkInfo.isConnected()) {
+                    LogHelper.logDebug("Network is connected, continuing with network operation...");
+
+                    try {
+                        Thread.sleep(1000);
+                    }
+                    catch (InterruptedException ex) {
+                        LogHelper.logError("Could not sleep", ex);
+                    }
+
+                    return true;
+                }
+            }
+
+            LogHelper.logDebug("Could not connect to Network, aborting...");
+        }
+        else {
+            LogHelper.logDebug("Network is connected, continuing with network operation...");
+            allowed = true;
+        }
+
+        return allowed;
+    }
+
+    private int sendEmail(Context context, ContentValues values) {
+        int result;
+        try {
+            boolean wifiOnly = PreferenceHelper.getBooleanPreference(context, "email_wifi_only");
+            if (!isNetworkOperationAllowed(context, wifiOnly)) {
+                return (wifiOnly ? 2 : 1);
+            }
+
+            MailSettings settings = new MailSettings();
+            settings.Subject = PreferenceHelper.getStringPreference(context, "email_subject");
+            settings.Body = PreferenceHelper.getStringPreference(context, "email_body");
+            settings.RecipientEmail = PreferenceHelper.getStringPreference(context, "email_recipient");
+            settings.SenderEmail = PreferenceHelper.getStringPreference(context, "email_sender");
+            settings.Port = PreferenceHelper.getStringPreference(context, "email_port");
+            settings.Server = PreferenceHelper.getStringPreference(context, "email_server");
+            settings.SecurityType = PreferenceHelper.getIntPreference(context, "email_security_type");
+            settings.UseAuthentication = PreferenceHelper.getBooleanPreference(context, "email_use_authentication");
+            if (settings.UseAuthentication) {
+                settings.UserName = PreferenceHelper.getStringPreference(context, "email_username");
+                settings.Password = CryptoHelper.decryptData(PreferenceHelper.getStringPreference(context,
+                        "email_password"));
+            }
+
+            ArrayList<String> filesToSend = new ArrayList<>();
+            filesToSend.add(values.getAsString("FileName"));
+            filesToSend.add(values.getAsString("ExtraFileName"));
+
+            if (!TextUtils.isEmpty(PreferenceHelper.getStringPreference(context, "gmail_account"))) {
+                GmailHelper gmailHelper = new GmailHelper();
+                gmailHelper.initialize(context);
+
+                if (!gmailHelper.isAccountValid(context)) {
+                    LogHelper
+                            .logError("The configured account is not valid, need re-authentication. Settings will be cleared.");
+                    gmailHelper.logOut(context);
+                    result = -1;
+                }
+                else {
+                    gmailHelper.sendMessage(settings, filesToSend);
+                    result = 0;
+                }
+            }
+            else {
+                MailSender mailSender = new MailSender(settings);
+                mailSender.setDebugging(true);
+
+                result = mailSender.send(filesToSend) ? 0 : -1;
+            }
+        }
+        catch (AddressException ex) {
+            LogHelper.logError("Failed to send email", ex);
+            result = -1;
+        }
+        catch (AuthenticationFailedException ex) {
+            LogHelper.logError("Failed to send email", ex);
+            throw new IllegalStateException(context.getString(R.string.authentication_failed));
+        }
+        catch (UserRecoverableAuthIOException ex) {
+            LogHelper.logError("Failed to send email", ex);
+            throw new IllegalStateException(context.getString(R.string.gmail_authenticate_again));
+        }
+        catch (OutOfMemoryError ex) {
+            LogHelper.logError("Failed to send email", ex);
+            throw new IllegalStateException(context.getString(R.string.email_too_big));
+        }
+        catch (Exception ex) {
+            LogHelper.logError("Failed to send email", ex);
+            throw new IllegalStateException(ex);
+        }
+
+        return result;
+    }
+
+    private int uploadToDrive(Context context, ContentValues values) {
+        int result;
+        try {
+            if (!PreferenceHelper.getBooleanPreference(context, "drive_authenticated")) {
+                return -1;
+            }
+
+            boolean wifiOnly = PreferenceHelper.getBooleanPreference(context, "drive_wifi_only");
+            if (!isNetworkOperationAllowed(context, wifiOnly)) {
+                if (wifiOnly) {
+                    addDriveHistory(
+                            context,
+                            String.format(context.getString(R.string.history_file_not_uploaded_wifi),
+                                    values.getAsString("FileName")));
+                    return 2;
+                }
+                else {
+                    addDriveHistory(
+                            context,
+                            String.format(context.getString(R.string.history_file_not_uploaded_error),
+                                    values.getAsString("FileName"), context.getString(R.string.network_error)));
+                    return 1;
+                }
+            }
+
+            DriveHelper helper = new DriveHelper();
+            if (!helper.isInitialized()) {
+                helper.initialize(context);
+            }
+
+            if (!helper.isAccountValid(context)) {
+                LogHelper
+                        .logError("The configured account is not valid, need re-authentication. Settings will be cleared.");
+                addDriveHistory(context, context.getString(R.string.drive_authenticate_again));
+                helper.logOut(context);
+                return -1;
+            }
+
+            String folderId = helper.getFolderId(PreferenceHelper.getStringPreference(context, "drive_folder"));
+            String uploadedFile = helper.uploadFile(values.getAsString("FileName"), folderId,
+                    true, wifiOnly);
+            addDriveHistory(context, String.format(context.getString(R.string.history_file_uploaded), uploadedFile));
+
+            String extraFileName = values.getAsString("ExtraFileName");
+            if (!TextUtils.isEmpty(extraFileName)) {
+                helper.uploadFile(extraFileName, folderId, false, wifiOnly);
+            }
+
+            int deleteOldFileDays = PreferenceHelper.getIntPreference(context, "drive_delete_old_files");
+            if (deleteOldFileDays > 0) {
+                int deleteCount = helper.deleteOldFiles(folderId, deleteOldFileDays,
+                        PreferenceHelper.getBooleanPreference(context, "drive_delete_old_files_permanently"));
+                addDriveHistory(context, String.format(context.getString(R.string.old_files_deleted), deleteCount));
+            }
+
+            result = 0;
+        }
+        catch (UserRecoverableAuthIOException ex) {
+            addDriveHistory(
+                    context,
+                    String.format(context.getString(R.string.history_file_not_uploaded_error),
+                            values.getAsString("FileName"), context.getString(R.string.authentication_failed)));
+            LogHelper.logError("Could not upload File", ex);
+            result = -1;
+        }
+        catch (GoogleJsonResponseException ex) {
+            LogHelper.logError("Could not upload File", ex);
+            GoogleJsonError error = ex.getDetails();
+            if (error != null) {
+                addDriveHistory(
+                        context,
+                        String.format(context.getString(R.string.history_file_not_uploaded_error),
+                                values.getAsString("FileName"), error.getMessage()));
+                throw new IllegalStateException(error.getMessage());
+            }
+            else {
+                addDriveHistory(
+                        context,
+                        String.format(context.getString(R.string.history_file_not_uploaded_error),
+                                values.getAsString("FileName"), ex.getMessage()));
+                throw new IllegalStateException(ex);
+            }
+        }
+        catch (UploadAbortedException ex) {
+            addDriveHistory(context,
+                    String.format(context.getString(R.string.history_file_not_uploaded_error),
+                            values.getAsString("FileName"), context.getString(R.string.wifi_connectivity_lost)));
+            throw new IllegalStateException(context.getString(R.string.wifi_connectivity_lost));
+        }
+        catch (IOException ex) {
+            addDriveHistory(
+                    context,
+                    String.format(context.getString(R.string.history_file_not_uploaded_error),
+                            values.getAsString("FileName"), context.getString(R.string.network_error)));
+            LogHelper.logError("Could not upload File", ex);
+            result = 1;
+        }
+        catch (Exception ex) {
+            LogHelper.logError("Could not upload File", ex);
+            throw new IllegalStateException(ex);
+        }
+
+        return result;
+    }
+
+    private int uploadToDropbox(Context context, ContentValues values) {
+        int result;
+        try {
+            if (!PreferenceHelper.getBooleanPreference(context, "dropbox_authenticated")) {
+                return -1;
+            }
+
+            boolean wifiOnly = PreferenceHelper.getBooleanPreference(context, "dropbox_wifi_only");
+            if (!isNetworkOperationAllowed(context, wifiOnly)) {
+                if (wifiOnly) {
+                    addDropboxHistory(
+                            context,
+                            String.format(context.getString(R.string.history_file_not_uploaded_wifi),
+                                    values.getAsString("FileName")));
+                    return 2;
+                }
+                else {
+                    addDropboxHistory(
+                            context,
+                            String.format(context.getString(R.string.history_file_not_uploaded_error),
+                                    values.getAsString("FileName"), context.getString(R.string.network_error)));
+                    return 1;
+                }
+            }
+
+            DropboxHelper dropboxHelper = DropboxHelper.Instance();
+            if (!dropboxHelper.isInitialized()) {
+                dropboxHelper.Initialize(context);
+            }
+
+            String uploadedFile = dropboxHelper.uploadFile(context,
+                    Uri.parse(values.getAsString("FileName")), wifiOnly);
+            addDropboxHistory(context, String.format(context.getString(R.string.history_file_uploaded), uploadedFile));
+
+            String extraFileName = values.getAsString("ExtraFileName");
+            if (!TextUtils.isEmpty(extraFileName)) {
+                Uri extraFileNameUri = Uri.parse(extraFileName);
+                if (!dropboxHelper.fileExists(context, extraFileNameUri.getLastPathSegment())) {
+                    dropboxHelper.uploadFile(context, extraFileNameUri, wifiOnly);
+                }
+            }
+
+            int deleteOldFileDays = PreferenceHelper.getIntPreference(context, "dropbox_delete_old_files");
+            if (deleteOldFileDays > 0) {
+                int deleteCount = dropboxHelper.deleteOldFiles(context, deleteOldFileDays);
+                addDropboxHistory(context, String.format(context.getString(R.string.old_files_deleted), deleteCount));
+            }
+
+            result = 0;
+        }
+        catch (UploadAbortedException ex) {
+            addDropboxHistory(context,
+                    String.format(context.getString(R.string.history_file_not_uploaded_error),
+                            values.getAsString("FileName"), context.getString(R.string.wifi_connectivity_lost)));
+            throw new IllegalStateException(context.getString(R.string.wifi_connectivity_lost));
+        }
+        catch (DropboxIOException ex) {
+            addDropboxHistory(
+                    context,
+                    String.format(context.getString(R.string.history_file_not_uploaded_error),
+                            values.getAsString("FileName"), context.getString(R.string.network_error)));
+            LogHelper.logError("Could not upload File", ex);
+            result = 1;
+        }
+        catch (DropboxUnlinkedException ex) {
+            addDropboxHistory(
+                    context,
+                    String.format(context.getString(R.string.history_file_not_uploaded_error),
+                            values.getAsString("FileName"), context.getString(R.string.authentication_failed)));
+            LogHelper.logError("Could not upload File", ex);
+            result = -1;
+        }
+        catch (DropboxException ex) {
+            addDropboxHistory(
+                    context,
+                    String.format(context.getString(R.string.history_file_not_uploaded_error),
+                            values.getAsString("FileName"), context.getString(R.string.server_error)));
+            LogHelper.logError("Could not upload File", ex);
+            result = -1;
+        }
+        catch (Exception ex) {
+            LogHelper.logError("Could not upload File", ex);
+            throw new IllegalStateException(ex);
+        }
+
+        return result;
+    }
+}
