@@ -71,6 +71,13 @@ public class EmailSetupActivity extends AddOnActivityBase
 	public void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
+
+		Intent startIntent = this.getIntent();
+		if (startIntent != null && startIntent.hasExtra("DebugEnabled"))
+		{
+			LogHelper.setLoggingEnabled(this, startIntent.getBooleanExtra("DebugEnabled", false));
+		}
+
 		this.setContentView(R.layout.email_setup_activity);
 
 		mAppPasswordTextView = (TextView)findViewById(R.id.gmail_app_password_textview);
