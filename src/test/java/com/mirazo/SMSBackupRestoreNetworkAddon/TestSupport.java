@@ -1,13 +1,16 @@
 package com.mirazo.SMSBackupRestoreNetworkAddon;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -95,6 +98,8 @@ public class TestSupport {
         FutureTask<Integer> send = new FutureTask<Integer>(() -> update(sendType, fileName, null));
         new Thread(send).start();
         waitForNewestLog("Waiting for Network");
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, context().getPackageManager()
+                .getComponentEnabledSetting(new ComponentName(context(), NetworkStateReceiver.class)));
         setWifi(true, true);
         if (lost) {
             waitForNewestLog("Network is connected");
@@ -109,7 +114,15 @@ public class TestSupport {
     }
 
     private static void waitForNewestLog(String text) throws InterruptedException {
-        waitFor(() -> LogHelper.getLocalLog(200).split("\n")[1].contains(text));
+        waitFor(() -> {
+            try {
+                return LogHelper.getLocalLog(200).split("\n")[1].contains(text);
+            }
+            catch (RuntimeException notYet) {
+                // the provider is not created yet, or the log is being written
+                return false;
+            }
+        });
     }
 
     static void addGoogleAccount(String name) {
