@@ -226,11 +226,15 @@ public class DriveSetupActivity extends AddOnActivityBase
 		@Override
 		protected void onPostExecute(String result)
 		{
-			mProgressDialog.dismiss();
-			AlertDialog.Builder dlgAlert = new AlertDialog.Builder(DriveSetupActivity.this);
-			dlgAlert.setMessage(result);
-			dlgAlert.setPositiveButton(R.string.button_ok, null);
-			dlgAlert.create().show();
+			// The screen may have been closed while the upload ran.
+			if (!isActivityDestroyed())
+			{
+				mProgressDialog.dismiss();
+				AlertDialog.Builder dlgAlert = new AlertDialog.Builder(DriveSetupActivity.this);
+				dlgAlert.setMessage(result);
+				dlgAlert.setPositiveButton(R.string.button_ok, null);
+				dlgAlert.create().show();
+			}
 		}
 
 		@Override
