@@ -43,7 +43,7 @@ public class TestSupport {
     static GreenMail sGreenMail;
     static File sData;
 
-    /** Once per run: GreenMail on 465 (SSL) and 587 (plain, STARTTLS offered by none), and the stand-in. */
+    /** Once per run: GreenMail on 465 (SSL) and 587 (plain; it offers no STARTTLS), and the stand-in server. */
     static synchronized void startServers() throws Exception {
         if (sData != null) {
             return;
