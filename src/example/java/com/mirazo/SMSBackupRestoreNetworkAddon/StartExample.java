@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
 
 /**
  * The start (see README): plays the main app and the person at the screen. It brings up the SMTP
@@ -83,7 +84,7 @@ public class StartExample {
         }
         System.out.println("Email received by the SMTP server: " + sGreenMail.getReceivedMessages().length
                 + " message(s), subject " + sGreenMail.getReceivedMessages()[0].getSubject());
-        try (java.util.stream.Stream<Path> files = Files.walk(sData.toPath())) {
+        try (Stream<Path> files = Files.walk(sData.toPath())) {
             for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
                 // a Drive file's metadata tells its title and folder; its content is beside it
                 System.out.println("Stand-in server keeps: " + file

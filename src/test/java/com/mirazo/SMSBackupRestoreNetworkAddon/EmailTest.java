@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import javax.mail.MessagingException;
 
@@ -87,7 +88,7 @@ public class EmailTest {
 
         assertEquals(0, update("Email", backup.getPath(), backupFile("calls-2.xml", "<calls/>").getPath()));
         File[] sent = new File(sData, "gmail/me@gmail.com").listFiles();
-        String message = new String(java.nio.file.Files.readAllBytes(sent[sent.length - 1].toPath()));
+        String message = new String(Files.readAllBytes(sent[sent.length - 1].toPath()));
         assertTrue(message.contains("sms-2.xml") && message.contains("calls-2.xml"));
 
         PreferenceHelper.setStringPreference(mContext, "gmail_account", "gone@gmail.com");

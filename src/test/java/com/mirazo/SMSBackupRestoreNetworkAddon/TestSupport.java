@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
@@ -50,7 +51,7 @@ public class TestSupport {
         }
         sData = new File(System.getProperty("standin.data"));
         if (sData.exists()) {
-            Files.walk(sData.toPath()).sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+            Files.walk(sData.toPath()).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
         }
         new StandInServer(sData).start(new File(System.getProperty("javax.net.ssl.trustStore")), "changeit");
         sGreenMail = new GreenMail(new ServerSetup[] { new ServerSetup(465, "127.0.0.1", "smtps"),
