@@ -272,9 +272,11 @@ public class EmailSetupActivity extends AddOnActivityBase
 					mUseAuthenticationCheckBox.setVisibility(View.VISIBLE);
 
 					// Switching to Custom resets the checkbox to the saved value, dropping any
-					// unsaved change made while another service was selected.
+					// unsaved change made while another service was selected, and the login fields
+					// follow it even when it did not change.
 					mUseAuthenticationCheckBox.setChecked(PreferenceHelper.getBooleanPreference(EmailSetupActivity.this,
 							"email_use_authentication"));
+					mAuthenticationLinearLayout.setVisibility(mUseAuthenticationCheckBox.isChecked() ? View.VISIBLE : View.GONE);
 				}
 				else if(position == ServiceTypeGmailNew)
 				{
@@ -408,9 +410,12 @@ public class EmailSetupActivity extends AddOnActivityBase
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent)
 	{
-		// The helper handles every result before the flag is read, so the toast below reflects the
-		// outcome. Only request code 2 gets a toast.
-		mHelper.processAuthenticatedIntent(this, requestCode, resultCode, intent);
+		// The helper, when set up, handles every result before the flag is read, so the toast below
+		// reflects the outcome. Only request code 2 gets a toast.
+		if(mHelper != null)
+		{
+			mHelper.processAuthenticatedIntent(this, requestCode, resultCode, intent);
+		}
 
 		if(requestCode == 2)
 		{

@@ -121,6 +121,9 @@ public class EmailTest {
         EmailSetupActivity reopened = open();
         assertEquals(5, ((Spinner) reopened.findViewById(R.id.smtp_service_type_spinner)).getSelectedItemPosition());
         assertEquals("secret", ((EditText) reopened.findViewById(R.id.smtp_password_edittext)).getText().toString());
+        select(reopened, 1);
+        select(reopened, 5);
+        assertEquals(View.VISIBLE, reopened.findViewById(R.id.smtp_login_settings_linearlayout).getVisibility());
     }
 
     @Test
@@ -206,6 +209,8 @@ public class EmailTest {
     public void gmailLogsInWithThePickedAccountAndLogsOut() throws Exception {
         addGoogleAccount("me@gmail.com");
         EmailSetupActivity activity = open();
+        // a result that comes back before the Gmail helper is set up, as on a recreated screen
+        activity.onActivityResult(GoogleAuthTokenFetcher.REQUEST_ACCOUNT_PICKER, Activity.RESULT_OK, null);
         select(activity, 1);
         activity.findViewById(R.id.gmail_authenticate_button).performClick();
 
