@@ -98,7 +98,7 @@ public class DriveHelper {
      * are then created without further lookups. For example, with "Backups" present and "SMS"
      * absent, "Backups/SMS" finds Backups and creates SMS inside it. An empty path gives the root
      * alias. Null is returned when the path has no non-empty segment, such as "/", or when
-     * creating the last segment fails.
+     * creating any segment fails.
      */
     public String getFolderId(String folderToLookup) {
         String folderId;
@@ -163,6 +163,7 @@ public class DriveHelper {
                         }
                     } catch (IOException e) {
                         LogHelper.logError("Could not create folder: " + newFolder, e);
+                        return null;
                     }
                 }
             }

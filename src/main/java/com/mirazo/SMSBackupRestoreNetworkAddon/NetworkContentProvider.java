@@ -150,7 +150,7 @@ public class NetworkContentProvider extends ContentProvider {
         addHistory(context, message, "dropbox_history");
     }
 
-    private void addHistory(Context context, String message, String historyContainer) {
+    private static synchronized void addHistory(Context context, String message, String historyContainer) {
         StringBuilder currentHistory = new StringBuilder(PreferenceHelper.getStringPreference(context, historyContainer));
         currentHistory.insert(0, mDateFormat.format(new Date()) + ": " + message + "\n");
         if (currentHistory.length() > 5000) {
@@ -232,7 +232,7 @@ public class NetworkContentProvider extends ContentProvider {
                     }
                 }
 
-                if (networkInfo.isConnected()) {
+                if (networkInfo != null && networkInfo.isConnected()) {
                     LogHelper.logDebug("Network is connected, continuing with network operation...");
 
                     try {

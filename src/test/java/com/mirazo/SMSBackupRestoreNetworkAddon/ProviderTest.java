@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 
 import com.dropbox.client2.android.AuthActivity;
 
@@ -23,6 +24,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProviderTest {
@@ -75,6 +77,26 @@ public class ProviderTest {
         assertTrue(PreferenceHelper.getStringPreference(mContext, "drive_history").contains(backup.getName() + " uploaded"));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, mContext.getPackageManager()
                 .getComponentEnabledSetting(new ComponentName(mContext, NetworkStateReceiver.class)));
+    }
+
+    @Test
+    public void theProviderGoesOnWaitingWhenTheWifiNetworkIsGoneWhileItWaits() throws Exception {
+        addGoogleAccount("me@gmail.com");
+        PreferenceHelper.setStringPreference(mContext, "drive_account", "me@gmail.com");
+        PreferenceHelper.setBooleanPreference(mContext, "drive_authenticated", true);
+        PreferenceHelper.setBooleanPreference(mContext, "drive_wifi_only", true);
+        File backup = backupFile("sms-" + UUID.randomUUID() + ".xml", "<smses/>");
+        setWifi(false, false);
+        FutureTask<Integer> send = new FutureTask<Integer>(() -> update("GoogleDrive", backup.getPath(), null));
+        new Thread(send).start();
+
+        waitForNewestLog("available... 1");
+        shadowOf((ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        waitForNewestLog("available... 2");
+        setWifi(true, true);
+
+        assertEquals(0, (int) send.get());
     }
 
     @Test

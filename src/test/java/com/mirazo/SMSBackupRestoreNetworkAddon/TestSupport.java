@@ -114,7 +114,7 @@ public class TestSupport {
         }
     }
 
-    private static void waitForNewestLog(String text) throws InterruptedException {
+    static void waitForNewestLog(String text) throws InterruptedException {
         waitFor(() -> {
             try {
                 return LogHelper.getLocalLog(200).split("\n")[1].contains(text);
