@@ -56,7 +56,6 @@ public class StandInServer {
     private final File mGmailFolder;
     private final File mDropboxFolder;
     private final Map<String, Upload> mUploads = new ConcurrentHashMap<String, Upload>();
-    private HttpsServer mServer;
 
     public static void grant(String token, String account) {
         sTokens.put(token, account);
@@ -88,15 +87,11 @@ public class StandInServer {
         ssl.init(keyManagers.getKeyManagers(), null, null);
         ssl.createSSLEngine();
 
-        mServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        mServer.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        mServer.createContext("/", this::handle);
-        mServer.setExecutor(Executors.newCachedThreadPool());
-        mServer.start();
-    }
-
-    public void stop() {
-        mServer.stop(0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/", this::handle);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
     }
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -66,11 +66,7 @@ public class ProviderTest {
 
     @Test
     public void networkStateReceiverFollowsWifiWhileTheProviderSends() throws Exception {
-        addGoogleAccount("me@gmail.com");
-        PreferenceHelper.setStringPreference(mContext, "drive_account", "me@gmail.com");
-        PreferenceHelper.setBooleanPreference(mContext, "drive_authenticated", true);
-        PreferenceHelper.setBooleanPreference(mContext, "drive_wifi_only", true);
-        File backup = backupFile("sms-" + UUID.randomUUID() + ".xml", "<smses/>");
+        File backup = wifiOnlyDriveBackup();
 
         assertEquals(0, updateWhileWifiChanges("GoogleDrive", backup.getPath(), false));
 
@@ -81,11 +77,7 @@ public class ProviderTest {
 
     @Test
     public void theProviderGoesOnWaitingWhenTheWifiNetworkIsGoneWhileItWaits() throws Exception {
-        addGoogleAccount("me@gmail.com");
-        PreferenceHelper.setStringPreference(mContext, "drive_account", "me@gmail.com");
-        PreferenceHelper.setBooleanPreference(mContext, "drive_authenticated", true);
-        PreferenceHelper.setBooleanPreference(mContext, "drive_wifi_only", true);
-        File backup = backupFile("sms-" + UUID.randomUUID() + ".xml", "<smses/>");
+        File backup = wifiOnlyDriveBackup();
         setWifi(false, false);
         FutureTask<Integer> send = new FutureTask<Integer>(() -> update("GoogleDrive", backup.getPath(), null));
         new Thread(send).start();
@@ -112,6 +104,16 @@ public class ProviderTest {
                 assertEquals(dark, PreferenceHelper.getBooleanPreference(mContext, "Enable Logging"));
             }
         }
+    }
+
+    /** Logged in to Google Drive with Wi-Fi only on; gives a backup to send. */
+    private File wifiOnlyDriveBackup() throws Exception {
+        addGoogleAccount("me@gmail.com");
+        PreferenceHelper.setStringPreference(mContext, "drive_account", "me@gmail.com");
+        PreferenceHelper.setBooleanPreference(mContext, "drive_authenticated", true);
+        PreferenceHelper.setBooleanPreference(mContext, "drive_wifi_only", true);
+        File backup = backupFile("sms-" + UUID.randomUUID() + ".xml", "<smses/>");
+        return backup;
     }
 
     private static Map<String, String> rows(Cursor cursor) {
