@@ -25,7 +25,7 @@ public abstract class AddOnActivityBase extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         Intent intent = getIntent();
-        if (intent != null && intent.hasExtra("Theme") && intent.getBooleanExtra(Definitions.UseDarkThemeKey, false)) {
+        if (intent != null && intent.hasExtra(Definitions.UseDarkThemeKey) && intent.getBooleanExtra(Definitions.UseDarkThemeKey, false)) {
             setTheme(R.style.BackupRestoreAppThemeDark);
         } else {
             setTheme(R.style.BackupRestoreAppThemeLight);

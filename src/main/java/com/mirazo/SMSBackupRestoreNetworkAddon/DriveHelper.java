@@ -185,7 +185,7 @@ public class DriveHelper {
 
         LogHelper.logDebug("Initialize - DriveAccount");
 
-        mCredential.setSelectedAccountName(PreferenceHelper.getStringPreference(context, "drive_account"));
+        mCredential.setSelectedAccountName(PreferenceHelper.getStringPreference(context, PreferenceKeys.DriveAccount));
         mService = getDriveService();
         mInitialized = true;
     }
@@ -194,7 +194,7 @@ public class DriveHelper {
      * True only if the stored account name still exists among the device's Google accounts.
      */
     public boolean isAccountValid(Context context) {
-        String driveAccount = PreferenceHelper.getStringPreference(context, "drive_account");
+        String driveAccount = PreferenceHelper.getStringPreference(context, PreferenceKeys.DriveAccount);
 
         GoogleAccountManager mAccountManager = new GoogleAccountManager(context);
 
@@ -209,19 +209,19 @@ public class DriveHelper {
      * Clears only the stored preferences. The credential and service objects are left unchanged.
      */
     public void logOut(Context context) {
-        PreferenceHelper.setBooleanPreference(context, "drive_authenticated", false);
-        PreferenceHelper.setStringPreference(context, "drive_account", "");
+        PreferenceHelper.setBooleanPreference(context, PreferenceKeys.DriveAuthenticated, false);
+        PreferenceHelper.setStringPreference(context, PreferenceKeys.DriveAccount, "");
     }
 
     /**
-     * Request code 1 is the account picker started by startAuthentication. Code 2 marks
-     * authorization as granted on RESULT_OK. Any other code is ignored.
+     * REQUEST_ACCOUNT_PICKER is the account picker started by startAuthentication.
+     * REQUEST_AUTHORIZATION marks authorization as granted on RESULT_OK. Any other code is ignored.
      */
     public void processAuthenticatedIntent(DriveSetupActivity context, int requestCode, int resultCode, Intent data) {
         LogHelper.logDebug("processAuthenticatedIntent Called");
 
         switch (requestCode) {
-            case 1: // account picker
+            case GoogleAuthTokenFetcher.REQUEST_ACCOUNT_PICKER:
                 if (resultCode == Activity.RESULT_OK && data != null &&
                         data.getExtras() != null) {
                     String accountName =
@@ -230,19 +230,19 @@ public class DriveHelper {
                     LogHelper.logDebug("Got Drive account");
 
                     if (accountName != null) {
-                        PreferenceHelper.setStringPreference(context, "drive_account", accountName);
+                        PreferenceHelper.setStringPreference(context, PreferenceKeys.DriveAccount, accountName);
                         mCredential.setSelectedAccountName(accountName);
                         mService = getDriveService();
 
-                        new GoogleAuthTokenFetcher(context, "drive_authenticated", mCredential).execute();
+                        new GoogleAuthTokenFetcher(context, PreferenceKeys.DriveAuthenticated, mCredential).execute();
                     }
                 } else {
                     LogHelper.logDebug("User declined Account picker request");
                 }
                 break;
-            case 2: // authorization
+            case GoogleAuthTokenFetcher.REQUEST_AUTHORIZATION:
                 if (resultCode == Activity.RESULT_OK) {
-                    PreferenceHelper.setBooleanPreference(context, "drive_authenticated", true);
+                    PreferenceHelper.setBooleanPreference(context, PreferenceKeys.DriveAuthenticated, true);
                 } else {
                     LogHelper.logDebug("User declined authorization request");
                 }
@@ -256,7 +256,7 @@ public class DriveHelper {
         }
 
         // Start by authenticating user
-        context.startActivityForResult(mCredential.newChooseAccountIntent(), 1);
+        context.startActivityForResult(mCredential.newChooseAccountIntent(), GoogleAuthTokenFetcher.REQUEST_ACCOUNT_PICKER);
     }
 
     public void testFileUpload(Activity context, String optionalRemoteFolderName) throws Exception {

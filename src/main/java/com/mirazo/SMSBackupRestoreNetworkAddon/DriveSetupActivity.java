@@ -41,9 +41,9 @@ public class DriveSetupActivity extends AddOnActivityBase
 		super.onCreate(savedInstanceState);
 
 		Intent startIntent = this.getIntent();
-		if (startIntent != null && startIntent.hasExtra("DebugEnabled"))
+		if (startIntent != null && startIntent.hasExtra(Definitions.DebugEnabledKey))
 		{
-			LogHelper.setLoggingEnabled(this, startIntent.getBooleanExtra("DebugEnabled", false));
+			LogHelper.setLoggingEnabled(this, startIntent.getBooleanExtra(Definitions.DebugEnabledKey, false));
 		}
 
 		LogHelper.logDebug("Setup - onCreate");
@@ -62,7 +62,7 @@ public class DriveSetupActivity extends AddOnActivityBase
 			@Override
 			public void onClick(View v)
 			{
-				if (PreferenceHelper.getBooleanPreference(DriveSetupActivity.this, "drive_authenticated"))
+				if (PreferenceHelper.getBooleanPreference(DriveSetupActivity.this, PreferenceKeys.DriveAuthenticated))
 				{
 					mHelper.logOut(DriveSetupActivity.this);
 					updateAuthenticationStatus();
@@ -74,17 +74,17 @@ public class DriveSetupActivity extends AddOnActivityBase
 		});
 
 		mFolderEditText = (EditText) findViewById(R.id.drive_folder_edittext);
-		mFolderEditText.setText(PreferenceHelper.getStringPreference(this, "drive_folder"));
+		mFolderEditText.setText(PreferenceHelper.getStringPreference(this, PreferenceKeys.DriveFolder));
 
 		mWifiOnlyCheckBox = (CheckBox) findViewById(R.id.drive_wifi_checkbox);
-		mWifiOnlyCheckBox.setChecked(PreferenceHelper.getBooleanPreference(this, "drive_wifi_only"));
+		mWifiOnlyCheckBox.setChecked(PreferenceHelper.getBooleanPreference(this, PreferenceKeys.DriveWifiOnly));
 
 		mDeletePermanentlyCheckBox = (CheckBox) findViewById(R.id.drive_delete_permanently_checkbox);
 		mDeletePermanentlyCheckBox.setChecked(PreferenceHelper.getBooleanPreference(this,
-				"drive_delete_old_files_permanently"));
+				PreferenceKeys.DriveDeleteOldFilesPermanently));
 
 		mDeleteOldFilesSpinner = (Spinner) findViewById(R.id.drive_delete_old_files_spinner);
-		mDeleteOldFilesSpinner.setSelection(PreferenceHelper.getIntPreference(this, "drive_delete_old_files"), true);
+		mDeleteOldFilesSpinner.setSelection(PreferenceHelper.getIntPreference(this, PreferenceKeys.DriveDeleteOldFiles), true);
 
 		findViewById(R.id.drive_save_button).setOnClickListener(new View.OnClickListener()
 		{
@@ -93,7 +93,7 @@ public class DriveSetupActivity extends AddOnActivityBase
 			{
 				// As on the Dropbox screen, turning deletion on asks first; No resets the choice and
 				// saves nothing.
-				if (PreferenceHelper.getIntPreference(DriveSetupActivity.this, "drive_delete_old_files") == 0
+				if (PreferenceHelper.getIntPreference(DriveSetupActivity.this, PreferenceKeys.DriveDeleteOldFiles) == 0
 						&& mDeleteOldFilesSpinner.getSelectedItemPosition() > 0)
 				{
 					AlertDialogHelper.DisplayMessage(
@@ -131,7 +131,7 @@ public class DriveSetupActivity extends AddOnActivityBase
 			@Override
 			public void onClick(View v)
 			{
-				if (!PreferenceHelper.getBooleanPreference(DriveSetupActivity.this, "drive_authenticated"))
+				if (!PreferenceHelper.getBooleanPreference(DriveSetupActivity.this, PreferenceKeys.DriveAuthenticated))
 				{
 					AlertDialogHelper.DisplayMessage(DriveSetupActivity.this,
 							DriveSetupActivity.this.getString(R.string.login_before_test));
@@ -143,7 +143,7 @@ public class DriveSetupActivity extends AddOnActivityBase
 		});
 
 		TextView historyTextView = (TextView) findViewById(R.id.drive_history_textview);
-		historyTextView.setText(PreferenceHelper.getStringPreference(this, "drive_history"));
+		historyTextView.setText(PreferenceHelper.getStringPreference(this, PreferenceKeys.DriveHistory));
 	}
 
 	@Override
@@ -164,14 +164,14 @@ public class DriveSetupActivity extends AddOnActivityBase
 	@Override
 	public void updateAuthenticationStatus()
 	{
-		boolean isAuthenticated = PreferenceHelper.getBooleanPreference(this, "drive_authenticated");
+		boolean isAuthenticated = PreferenceHelper.getBooleanPreference(this, PreferenceKeys.DriveAuthenticated);
 
 		mAuthenticationStatusTextView.setText(String.format(
 			getString(R.string.authentication_status),
 			isAuthenticated ? getString(R.string.authenticated) : getString(R.string.not_authenticated)));
 		mAuthenticateButton.setText(isAuthenticated ? getString(R.string.log_out) : getString(R.string.log_in));
 
-		String userName = PreferenceHelper.getStringPreference(this, "drive_account");
+		String userName = PreferenceHelper.getStringPreference(this, PreferenceKeys.DriveAccount);
 		if (isAuthenticated && !TextUtils.isEmpty(userName))
 		{
 			mAuthenticatedUserTextView.setText(userName);
@@ -184,12 +184,12 @@ public class DriveSetupActivity extends AddOnActivityBase
 
 	private void saveData()
 	{
-		PreferenceHelper.setIntPreference(this, "drive_delete_old_files",
+		PreferenceHelper.setIntPreference(this, PreferenceKeys.DriveDeleteOldFiles,
 				mDeleteOldFilesSpinner.getSelectedItemPosition());
-		PreferenceHelper.setBooleanPreference(this, "drive_delete_old_files_permanently",
+		PreferenceHelper.setBooleanPreference(this, PreferenceKeys.DriveDeleteOldFilesPermanently,
 				mDeletePermanentlyCheckBox.isChecked());
-		PreferenceHelper.setStringPreference(this, "drive_folder", mFolderEditText.getText().toString());
-		PreferenceHelper.setBooleanPreference(this, "drive_wifi_only", mWifiOnlyCheckBox.isChecked());
+		PreferenceHelper.setStringPreference(this, PreferenceKeys.DriveFolder, mFolderEditText.getText().toString());
+		PreferenceHelper.setBooleanPreference(this, PreferenceKeys.DriveWifiOnly, mWifiOnlyCheckBox.isChecked());
 
 		finish();
 	}

@@ -51,7 +51,7 @@ public class DropboxHelper {
     }
 
     public static boolean isAuthenticated(Context context) {
-        return PreferenceHelper.getBooleanPreference(context, "dropbox_authenticated");
+        return PreferenceHelper.getBooleanPreference(context, PreferenceKeys.DropboxAuthenticated);
     }
 
     public boolean isInitialized() {
@@ -61,10 +61,10 @@ public class DropboxHelper {
     public void Initialize(Context context) {
         WebAuthSession session = new WebAuthSession(new AppKeyPair(APP_KEY, APP_SECRET), Session.AccessType.APP_FOLDER);
 
-        String tokenKey = PreferenceHelper.getStringPreference(context, "dropbox_token_key");
+        String tokenKey = PreferenceHelper.getStringPreference(context, PreferenceKeys.DropboxTokenKey);
         if (!TextUtils.isEmpty(tokenKey)) {
             session.setAccessTokenPair(new AccessTokenPair(tokenKey,
-                    PreferenceHelper.getStringPreference(context, "dropbox_token_secret")));
+                    PreferenceHelper.getStringPreference(context, PreferenceKeys.DropboxTokenSecret)));
         }
 
         mApi = new DropboxAPI<WebAuthSession>(session);
@@ -95,10 +95,10 @@ public class DropboxHelper {
             mApi.getSession().setAccessTokenPair(tokens);
             DropboxAPI.Account account = mApi.accountInfo();
 
-            PreferenceHelper.setStringPreference(context, "dropbox_token_key", tokens.key);
-            PreferenceHelper.setStringPreference(context, "dropbox_token_secret", tokens.secret);
-            PreferenceHelper.setStringPreference(context, "dropbox_account", account.displayName);
-            PreferenceHelper.setBooleanPreference(context, "dropbox_authenticated", true);
+            PreferenceHelper.setStringPreference(context, PreferenceKeys.DropboxTokenKey, tokens.key);
+            PreferenceHelper.setStringPreference(context, PreferenceKeys.DropboxTokenSecret, tokens.secret);
+            PreferenceHelper.setStringPreference(context, PreferenceKeys.DropboxAccount, account.displayName);
+            PreferenceHelper.setBooleanPreference(context, PreferenceKeys.DropboxAuthenticated, true);
             return true;
         }
         catch (DropboxException ex) {
@@ -111,10 +111,10 @@ public class DropboxHelper {
     public void logOut(Context context) {
         mApi.getSession().unlink();
 
-        PreferenceHelper.setBooleanPreference(context, "dropbox_authenticated", false);
-        PreferenceHelper.setStringPreference(context, "dropbox_token_key", "");
-        PreferenceHelper.setStringPreference(context, "dropbox_token_secret", "");
-        PreferenceHelper.setStringPreference(context, "dropbox_account", "");
+        PreferenceHelper.setBooleanPreference(context, PreferenceKeys.DropboxAuthenticated, false);
+        PreferenceHelper.setStringPreference(context, PreferenceKeys.DropboxTokenKey, "");
+        PreferenceHelper.setStringPreference(context, PreferenceKeys.DropboxTokenSecret, "");
+        PreferenceHelper.setStringPreference(context, PreferenceKeys.DropboxAccount, "");
     }
 
     /**
@@ -212,7 +212,7 @@ public class DropboxHelper {
     }
 
     private static String getPath(Context context, String fileName) {
-        return getPath(PreferenceHelper.getStringPreference(context, "dropbox_folder"), fileName);
+        return getPath(PreferenceHelper.getStringPreference(context, PreferenceKeys.DropboxFolder), fileName);
     }
 
     private static String getPath(String folder, String fileName) {

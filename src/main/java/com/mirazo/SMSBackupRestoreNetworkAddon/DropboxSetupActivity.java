@@ -63,9 +63,9 @@ public class DropboxSetupActivity extends AddOnActivityBase
 
 		Intent startIntent = this.getIntent();
 		// Logging changes only when the extra is present; without it the current setting is kept.
-		if (startIntent != null && startIntent.hasExtra("DebugEnabled"))
+		if (startIntent != null && startIntent.hasExtra(Definitions.DebugEnabledKey))
 		{
-			LogHelper.setLoggingEnabled(this, startIntent.getBooleanExtra("DebugEnabled", false));
+			LogHelper.setLoggingEnabled(this, startIntent.getBooleanExtra(Definitions.DebugEnabledKey, false));
 		}
 
 		LogHelper.logDebug("Setup - onCreate");
@@ -82,7 +82,7 @@ public class DropboxSetupActivity extends AddOnActivityBase
 			public void onClick(View v)
 			{
 				boolean isAuthenticated = PreferenceHelper.getBooleanPreference(DropboxSetupActivity.this,
-						"dropbox_authenticated");
+						PreferenceKeys.DropboxAuthenticated);
 
 				// The button toggles on the stored flag: authenticated means log out, otherwise
 				// try to log in.
@@ -98,10 +98,10 @@ public class DropboxSetupActivity extends AddOnActivityBase
 		});
 
 		mFolderEditText = (EditText) findViewById(R.id.dropbox_folder_edittext);
-		mFolderEditText.setText(PreferenceHelper.getStringPreference(this, "dropbox_folder"));
+		mFolderEditText.setText(PreferenceHelper.getStringPreference(this, PreferenceKeys.DropboxFolder));
 
 		mWifiOnlyCheckBox = (CheckBox) findViewById(R.id.dropbox_wifi_checkbox);
-		mWifiOnlyCheckBox.setChecked(PreferenceHelper.getBooleanPreference(this, "dropbox_wifi_only"));
+		mWifiOnlyCheckBox.setChecked(PreferenceHelper.getBooleanPreference(this, PreferenceKeys.DropboxWifiOnly));
 
 		TextView textView = (TextView) findViewById(R.id.dropbox_folder_textview);
 		String folderInsideText = String.format(this.getString(R.string.folder_inside), mAppFolderName);
@@ -113,7 +113,7 @@ public class DropboxSetupActivity extends AddOnActivityBase
 			public void onClick(View v)
 			{
 				int previousDeleteOption = PreferenceHelper.getIntPreference(DropboxSetupActivity.this,
-						"dropbox_delete_old_files");
+						PreferenceKeys.DropboxDeleteOldFiles);
 
 				// Confirmation is asked only when going from 0 (no deletion) to a positive choice.
 				// Changing between positive choices, or back to 0, saves at once. Declining resets
@@ -156,7 +156,7 @@ public class DropboxSetupActivity extends AddOnActivityBase
 			public void onClick(View arg0)
 			{
 				boolean isAuthenticated = PreferenceHelper.getBooleanPreference(DropboxSetupActivity.this,
-						"dropbox_authenticated");
+						PreferenceKeys.DropboxAuthenticated);
 
 				if (!isAuthenticated)
 				{
@@ -180,13 +180,13 @@ public class DropboxSetupActivity extends AddOnActivityBase
 		});
 
 		TextView historyTextView = (TextView) findViewById(R.id.dropbox_history_textview);
-		historyTextView.setText(PreferenceHelper.getStringPreference(this, "dropbox_history"));
+		historyTextView.setText(PreferenceHelper.getStringPreference(this, PreferenceKeys.DropboxHistory));
 
 		mDeleteOldFilesSpinner = (Spinner) findViewById(R.id.dropbox_delete_old_files_spinner);
 
 		// The stored int is used directly as the spinner position, so the order of options in the
 		// layout must match the saved values.
-		mDeleteOldFilesSpinner.setSelection(PreferenceHelper.getIntPreference(this, "dropbox_delete_old_files"), true);
+		mDeleteOldFilesSpinner.setSelection(PreferenceHelper.getIntPreference(this, PreferenceKeys.DropboxDeleteOldFiles), true);
 
 		// mHelper is used by the click handlers above, which cannot fire before onCreate returns.
 		if (mHelper == null)
@@ -242,14 +242,14 @@ public class DropboxSetupActivity extends AddOnActivityBase
 	@Override
 	public void updateAuthenticationStatus()
 	{
-		boolean isAuthenticated = PreferenceHelper.getBooleanPreference(this, "dropbox_authenticated");
+		boolean isAuthenticated = PreferenceHelper.getBooleanPreference(this, PreferenceKeys.DropboxAuthenticated);
 
 		mAuthenticationStatusTextView.setText(String.format(
 			getString(R.string.authentication_status),
 			isAuthenticated ? getString(R.string.authenticated) : getString(R.string.not_authenticated)));
 		mAuthenticateButton.setText(isAuthenticated ? getString(R.string.log_out) : getString(R.string.log_in));
 
-		String userName = PreferenceHelper.getStringPreference(this, "dropbox_account");
+		String userName = PreferenceHelper.getStringPreference(this, PreferenceKeys.DropboxAccount);
 		// The account line is shown only when authenticated and a non-empty account name is
 		// stored.
 		if (isAuthenticated && !TextUtils.isEmpty(userName))
@@ -265,7 +265,7 @@ public class DropboxSetupActivity extends AddOnActivityBase
 	private void checkAndStartAuthentication()
 	{
 		boolean badTokenSetupDetected = !validAuthActivityExists();
-		boolean settingsTransferred = PreferenceHelper.getBooleanPreference(this, "settings_transferred");
+		boolean settingsTransferred = PreferenceHelper.getBooleanPreference(this, PreferenceKeys.SETTINGS_TRANSFERRED);
 
 		// Login starts only when settings have not been transferred and the connect URI resolves
 		// to this package alone. Otherwise the user gets the no-longer-supported message.
@@ -303,10 +303,10 @@ public class DropboxSetupActivity extends AddOnActivityBase
 	{
 		PreferenceHelper.setIntPreference(
 			this,
-			"dropbox_delete_old_files",
+			PreferenceKeys.DropboxDeleteOldFiles,
 			mDeleteOldFilesSpinner.getSelectedItemPosition());
-		PreferenceHelper.setStringPreference(this, "dropbox_folder", mFolderEditText.getText().toString());
-		PreferenceHelper.setBooleanPreference(this, "dropbox_wifi_only", mWifiOnlyCheckBox.isChecked());
+		PreferenceHelper.setStringPreference(this, PreferenceKeys.DropboxFolder, mFolderEditText.getText().toString());
+		PreferenceHelper.setBooleanPreference(this, PreferenceKeys.DropboxWifiOnly, mWifiOnlyCheckBox.isChecked());
 
 		finish();
 	}

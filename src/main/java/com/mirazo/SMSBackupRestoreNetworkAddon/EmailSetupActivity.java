@@ -73,9 +73,9 @@ public class EmailSetupActivity extends AddOnActivityBase
 		super.onCreate(savedInstanceState);
 
 		Intent startIntent = this.getIntent();
-		if (startIntent != null && startIntent.hasExtra("DebugEnabled"))
+		if (startIntent != null && startIntent.hasExtra(Definitions.DebugEnabledKey))
 		{
-			LogHelper.setLoggingEnabled(this, startIntent.getBooleanExtra("DebugEnabled", false));
+			LogHelper.setLoggingEnabled(this, startIntent.getBooleanExtra(Definitions.DebugEnabledKey, false));
 		}
 
 		this.setContentView(R.layout.email_setup_activity);
@@ -111,7 +111,7 @@ public class EmailSetupActivity extends AddOnActivityBase
 				{
 					// The button toggles: when already logged in it logs out, otherwise it starts
 					// login once Play Services is available.
-					if(PreferenceHelper.getBooleanPreference(EmailSetupActivity.this, "gmail_authenticated"))
+					if(PreferenceHelper.getBooleanPreference(EmailSetupActivity.this, PreferenceKeys.GmailAuthenticated))
 					{
 						mHelper.logOut(EmailSetupActivity.this);
 					}
@@ -124,7 +124,7 @@ public class EmailSetupActivity extends AddOnActivityBase
 							// getErrorDialog returns null when Play Services has no dialog for
 							// this status; the generic message below is the fallback. Both paths
 							// return before the status refresh.
-							Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(status, EmailSetupActivity.this, 3 /* requestCode*/);
+							Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(status, EmailSetupActivity.this, GoogleAuthTokenFetcher.REQUEST_GOOGLE_PLAY_SERVICES_INSTALL);
 							if(errorDialog != null)
 							{
 								errorDialog.show();
@@ -202,11 +202,11 @@ public class EmailSetupActivity extends AddOnActivityBase
 			}
 		});
 
-		mServerEditText.setText(PreferenceHelper.getStringPreference(this, "email_server"));
-		mPortEditText.setText(PreferenceHelper.getStringPreference(this, "email_port"));
-		mUserNameEditText.setText(PreferenceHelper.getStringPreference(this, "email_username"));
+		mServerEditText.setText(PreferenceHelper.getStringPreference(this, PreferenceKeys.EmailServer));
+		mPortEditText.setText(PreferenceHelper.getStringPreference(this, PreferenceKeys.EmailPort));
+		mUserNameEditText.setText(PreferenceHelper.getStringPreference(this, PreferenceKeys.EmailUserName));
 
-		String encryptedPassword = PreferenceHelper.getStringPreference(this, "email_password");
+		String encryptedPassword = PreferenceHelper.getStringPreference(this, PreferenceKeys.EmailPassword);
 
 		// An empty preference means no password was saved. If decryption fails, the error is shown
 		// and the field keeps its layout default.
@@ -227,14 +227,14 @@ public class EmailSetupActivity extends AddOnActivityBase
 			mPasswordEditText.setText("");
 		}
 
-		mSenderEditText.setText(PreferenceHelper.getStringPreference(this, "email_sender"));
-		mRecipientEditText.setText(PreferenceHelper.getStringPreference(this, "email_recipient"));
-		mSubjectEditText.setText(PreferenceHelper.getStringPreference(this, "email_subject"));
-		mBodyEditText.setText(PreferenceHelper.getStringPreference(this, "email_body"));
-		mUseAuthenticationCheckBox.setChecked(PreferenceHelper.getBooleanPreference(this, "email_use_authentication"));
-		mSecuritySpinner.setSelection(PreferenceHelper.getIntPreference(this, "email_security_type"), true);
+		mSenderEditText.setText(PreferenceHelper.getStringPreference(this, PreferenceKeys.EmailSender));
+		mRecipientEditText.setText(PreferenceHelper.getStringPreference(this, PreferenceKeys.EmailRecipient));
+		mSubjectEditText.setText(PreferenceHelper.getStringPreference(this, PreferenceKeys.EmailSubject));
+		mBodyEditText.setText(PreferenceHelper.getStringPreference(this, PreferenceKeys.EmailBody));
+		mUseAuthenticationCheckBox.setChecked(PreferenceHelper.getBooleanPreference(this, PreferenceKeys.EmailUseAuthentication));
+		mSecuritySpinner.setSelection(PreferenceHelper.getIntPreference(this, PreferenceKeys.EmailSecurityType), true);
 		mWifiOnlyCheckBox = (CheckBox)findViewById(R.id.email_wifi_checkbox);
-		mWifiOnlyCheckBox.setChecked(PreferenceHelper.getBooleanPreference(this, "email_wifi_only"));
+		mWifiOnlyCheckBox.setChecked(PreferenceHelper.getBooleanPreference(this, PreferenceKeys.EmailWifiOnly));
 
 		// This listener is attached after the fields are filled. The setSelection calls below then
 		// fire it once and set the visibility for the restored service.
@@ -275,7 +275,7 @@ public class EmailSetupActivity extends AddOnActivityBase
 					// unsaved change made while another service was selected, and the login fields
 					// follow it even when it did not change.
 					mUseAuthenticationCheckBox.setChecked(PreferenceHelper.getBooleanPreference(EmailSetupActivity.this,
-							"email_use_authentication"));
+							PreferenceKeys.EmailUseAuthentication));
 					mAuthenticationLinearLayout.setVisibility(mUseAuthenticationCheckBox.isChecked() ? View.VISIBLE : View.GONE);
 				}
 				else if(position == ServiceTypeGmailNew)
@@ -344,14 +344,14 @@ public class EmailSetupActivity extends AddOnActivityBase
 
 		// Only a saved position above 0 is restored directly. A stored 0, whether Select or never
 		// saved, falls through to guessing the service from the saved server.
-		int serviceType = PreferenceHelper.getIntPreference(this, "email_service_type");
+		int serviceType = PreferenceHelper.getIntPreference(this, PreferenceKeys.EmailServiceType);
 		if(serviceType > 0)
 		{
 			mServiceTypeSpinner.setSelection(serviceType, true);
 		}
 		else
 		{
-			String server = PreferenceHelper.getStringPreference(this, "email_server");
+			String server = PreferenceHelper.getStringPreference(this, PreferenceKeys.EmailServer);
 			// An empty server always yields Select, even when a Gmail account is stored. New Gmail
 			// saves an empty server, so it is restored through the saved position, not this guess.
 			if(TextUtils.isEmpty(server))
@@ -359,20 +359,20 @@ public class EmailSetupActivity extends AddOnActivityBase
 				mServiceTypeSpinner.setSelection(ServiceTypeSelect, true);
 			}
 			else if(!TextUtils.isEmpty(
-					PreferenceHelper.getStringPreference(EmailSetupActivity.this, "gmail_account")))
+					PreferenceHelper.getStringPreference(EmailSetupActivity.this, PreferenceKeys.GmailAccount)))
 			{
 				// this is Gmail Helper
 				mServiceTypeSpinner.setSelection(ServiceTypeGmailNew, true);
 			}
-			else if(server.equalsIgnoreCase("smtp.gmail.com"))
+			else if(server.equalsIgnoreCase(MailSettings.GmailSmtpServer))
 			{
 				mServiceTypeSpinner.setSelection(ServiceTypeGmailLegacy, true);
 			}
-			else if(server.equalsIgnoreCase("smtp.live.com"))
+			else if(server.equalsIgnoreCase(MailSettings.HotmailSmtpServer))
 			{
 				mServiceTypeSpinner.setSelection(ServiceTypeHotmail, true);
 			}
-			else if(server.equalsIgnoreCase("smtp.mail.yahoo.com"))
+			else if(server.equalsIgnoreCase(MailSettings.YahooSmtpServer))
 			{
 				mServiceTypeSpinner.setSelection(ServiceTypeYahoo, true);
 			}
@@ -386,7 +386,7 @@ public class EmailSetupActivity extends AddOnActivityBase
 	@Override
 	public void updateAuthenticationStatus()
 	{
-		boolean isLoggedIn = PreferenceHelper.getBooleanPreference(this, "gmail_authenticated");
+		boolean isLoggedIn = PreferenceHelper.getBooleanPreference(this, PreferenceKeys.GmailAuthenticated);
 		
 		mAuthenticationStatusTextView.setText(String.format(
 				getString(R.string.authentication_status),
@@ -397,7 +397,7 @@ public class EmailSetupActivity extends AddOnActivityBase
 		if(isLoggedIn)
 		{
 			mAuthenticatedUserTextView.setText(
-					PreferenceHelper.getStringPreference(EmailSetupActivity.this, "gmail_account"));
+					PreferenceHelper.getStringPreference(EmailSetupActivity.this, PreferenceKeys.GmailAccount));
 			mAuthenticatedUserTextView.setVisibility(View.VISIBLE);
 		}
 		else
@@ -411,15 +411,15 @@ public class EmailSetupActivity extends AddOnActivityBase
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent)
 	{
 		// The helper, when set up, handles every result before the flag is read, so the toast below
-		// reflects the outcome. Only request code 2 gets a toast.
+		// reflects the outcome. Only REQUEST_AUTHORIZATION gets a toast.
 		if(mHelper != null)
 		{
 			mHelper.processAuthenticatedIntent(this, requestCode, resultCode, intent);
 		}
 
-		if(requestCode == 2)
+		if(requestCode == GoogleAuthTokenFetcher.REQUEST_AUTHORIZATION)
 		{
-			if(PreferenceHelper.getBooleanPreference(this, "gmail_authenticated"))
+			if(PreferenceHelper.getBooleanPreference(this, PreferenceKeys.GmailAuthenticated))
 			{
 				Toast.makeText(this, R.string.authentication_successful, Toast.LENGTH_SHORT).show();
 			}
@@ -454,26 +454,26 @@ public class EmailSetupActivity extends AddOnActivityBase
 				// Password, so each caller fills it; the test task uses the plain text.
 				settings.Password = CryptoHelper.encryptData(mPasswordEditText.getText().toString());
 
-				PreferenceHelper.setStringPreference(this, "email_body", settings.Body);
-				PreferenceHelper.setStringPreference(this, "email_password", settings.Password);
-				PreferenceHelper.setStringPreference(this, "email_port", settings.Port);
-				PreferenceHelper.setStringPreference(this, "email_recipient", settings.RecipientEmail);
-				PreferenceHelper.setIntPreference(this, "email_security_type", settings.SecurityType);
-				PreferenceHelper.setStringPreference(this, "email_sender", settings.SenderEmail);
-				PreferenceHelper.setStringPreference(this, "email_server", settings.Server);
-				PreferenceHelper.setStringPreference(this, "email_subject", settings.Subject);
-				PreferenceHelper.setBooleanPreference(this, "email_use_authentication", settings.UseAuthentication);
-				PreferenceHelper.setStringPreference(this, "email_username", settings.UserName);
-				PreferenceHelper.setBooleanPreference(this, "email_wifi_only", mWifiOnlyCheckBox.isChecked());
+				PreferenceHelper.setStringPreference(this, PreferenceKeys.EmailBody, settings.Body);
+				PreferenceHelper.setStringPreference(this, PreferenceKeys.EmailPassword, settings.Password);
+				PreferenceHelper.setStringPreference(this, PreferenceKeys.EmailPort, settings.Port);
+				PreferenceHelper.setStringPreference(this, PreferenceKeys.EmailRecipient, settings.RecipientEmail);
+				PreferenceHelper.setIntPreference(this, PreferenceKeys.EmailSecurityType, settings.SecurityType);
+				PreferenceHelper.setStringPreference(this, PreferenceKeys.EmailSender, settings.SenderEmail);
+				PreferenceHelper.setStringPreference(this, PreferenceKeys.EmailServer, settings.Server);
+				PreferenceHelper.setStringPreference(this, PreferenceKeys.EmailSubject, settings.Subject);
+				PreferenceHelper.setBooleanPreference(this, PreferenceKeys.EmailUseAuthentication, settings.UseAuthentication);
+				PreferenceHelper.setStringPreference(this, PreferenceKeys.EmailUserName, settings.UserName);
+				PreferenceHelper.setBooleanPreference(this, PreferenceKeys.EmailWifiOnly, mWifiOnlyCheckBox.isChecked());
 				
-				PreferenceHelper.setIntPreference(this, "email_service_type", mServiceTypeSpinner.getSelectedItemPosition());
+				PreferenceHelper.setIntPreference(this, PreferenceKeys.EmailServiceType, mServiceTypeSpinner.getSelectedItemPosition());
 				
 				// Leaving new Gmail clears the stored account and login flag, so a later launch
 				// cannot guess Gmail from a leftover account.
 				if(mServiceTypeSpinner.getSelectedItemPosition() != ServiceTypeGmailNew)
 				{
-					PreferenceHelper.setStringPreference(EmailSetupActivity.this, "gmail_account", null);
-					PreferenceHelper.setBooleanPreference(EmailSetupActivity.this, "gmail_authenticated", false);
+					PreferenceHelper.setStringPreference(EmailSetupActivity.this, PreferenceKeys.GmailAccount, null);
+					PreferenceHelper.setBooleanPreference(EmailSetupActivity.this, PreferenceKeys.GmailAuthenticated, false);
 				}
 			}
 			catch(Exception ex)
@@ -614,7 +614,7 @@ public class EmailSetupActivity extends AddOnActivityBase
 			settings.Port = mPortEditText.getText().toString();
 			settings.Server = mServerEditText.getText().toString();
 			// Default of 0 (none) for every service that does not set its own type below.
-			settings.SecurityType = 0;
+			settings.SecurityType = MailSettings.SecurityTypeNone;
 			settings.UseAuthentication = mUseAuthenticationCheckBox.isChecked();
 
 			// security types: 0 = none, 1 = SSL, 2 = STARTTLS
@@ -629,7 +629,7 @@ public class EmailSetupActivity extends AddOnActivityBase
 				settings.Port = "";
 				settings.Server = "";
 				settings.UseAuthentication = false;
-				settings.SecurityType = 0;
+				settings.SecurityType = MailSettings.SecurityTypeNone;
 				break;
 			case ServiceTypeGmailNew:
 				settings.SenderEmail = "";
@@ -637,29 +637,29 @@ public class EmailSetupActivity extends AddOnActivityBase
 				settings.Port = "";
 				settings.Server = "";
 				settings.UseAuthentication = false;
-				settings.SecurityType = 0;
+				settings.SecurityType = MailSettings.SecurityTypeNone;
 				break;
 	
 			case ServiceTypeHotmail:
-				settings.Server = "smtp.live.com";
+				settings.Server = MailSettings.HotmailSmtpServer;
 				settings.SenderEmail = settings.UserName;
-				settings.SecurityType = 2;
+				settings.SecurityType = MailSettings.SecurityTypeStartTls;
 				settings.Port = "587";
 				settings.UseAuthentication = true;
 				break;
 	
 			case ServiceTypeYahoo:
-				settings.Server = "smtp.mail.yahoo.com";
+				settings.Server = MailSettings.YahooSmtpServer;
 				settings.SenderEmail = settings.UserName;
-				settings.SecurityType = 1;
+				settings.SecurityType = MailSettings.SecurityTypeSslTls;
 				settings.Port = "465";
 				settings.UseAuthentication = true;
 				break;
 	
 			case ServiceTypeGmailLegacy:
-				settings.Server = "smtp.gmail.com";
+				settings.Server = MailSettings.GmailSmtpServer;
 				settings.SenderEmail = settings.UserName;
-				settings.SecurityType = 1;
+				settings.SecurityType = MailSettings.SecurityTypeSslTls;
 				settings.Port = "465";
 				settings.UseAuthentication = true;
 				break;
@@ -794,7 +794,7 @@ public class EmailSetupActivity extends AddOnActivityBase
 				break;
 				
 			case ServiceTypeGmailNew:
-				if(!PreferenceHelper.getBooleanPreference(this, "gmail_authenticated"))
+				if(!PreferenceHelper.getBooleanPreference(this, PreferenceKeys.GmailAuthenticated))
 				{
 					showMessage(R.string.login_before_test);
 					isValid = false;

@@ -52,7 +52,7 @@ public class GmailHelper
 		}
 
 		LogHelper.logDebug("Initialize - GmailAccount");
-		mCredential.setSelectedAccountName(PreferenceHelper.getStringPreference(context, "gmail_account"));
+		mCredential.setSelectedAccountName(PreferenceHelper.getStringPreference(context, PreferenceKeys.GmailAccount));
 		mService = getGmailService();
 
 		mInitialized = true;
@@ -60,7 +60,7 @@ public class GmailHelper
 
 	public boolean isAccountValid(Context context)
 	{
-		String accountName = PreferenceHelper.getStringPreference(context, "gmail_account");
+		String accountName = PreferenceHelper.getStringPreference(context, PreferenceKeys.GmailAccount);
 		GoogleAccountManager accountManager = new GoogleAccountManager(context);
 
 		// True only while the stored account name matches a Google account on the device.
@@ -76,8 +76,8 @@ public class GmailHelper
 	{
 		// Only the stored flag and name are cleared. The credential and service keep the old
 		// account until initialize runs or a new account is picked.
-		PreferenceHelper.setBooleanPreference(context, "gmail_authenticated", false);
-		PreferenceHelper.setStringPreference(context, "gmail_account", "");
+		PreferenceHelper.setBooleanPreference(context, PreferenceKeys.GmailAuthenticated, false);
+		PreferenceHelper.setStringPreference(context, PreferenceKeys.GmailAccount, "");
 	}
 
 	public void processAuthenticatedIntent(EmailSetupActivity activity, int requestCode, int resultCode, Intent data)
@@ -99,14 +99,14 @@ public class GmailHelper
 
 					if (accountName != null)
 					{
-						PreferenceHelper.setStringPreference(activity, "gmail_account", accountName);
+						PreferenceHelper.setStringPreference(activity, PreferenceKeys.GmailAccount, accountName);
 						mCredential.setSelectedAccountName(accountName);
 						mService = getGmailService();
 
 						// Requesting a token forces the consent flow. The authenticated flag is
 						// set by the fetcher, or after consent by the REQUEST_AUTHORIZATION branch
 						// below.
-						new GoogleAuthTokenFetcher(activity, "gmail_authenticated", mCredential).execute();
+						new GoogleAuthTokenFetcher(activity, PreferenceKeys.GmailAuthenticated, mCredential).execute();
 					}
 				} else
 				{
@@ -119,7 +119,7 @@ public class GmailHelper
 			{
 				if (resultCode == Activity.RESULT_OK)
 				{
-					PreferenceHelper.setBooleanPreference(activity, "gmail_authenticated", true);
+					PreferenceHelper.setBooleanPreference(activity, PreferenceKeys.GmailAuthenticated, true);
 				} else
 				{
 					LogHelper.logDebug("User declined authorization request");

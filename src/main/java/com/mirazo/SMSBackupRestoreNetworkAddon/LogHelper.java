@@ -117,7 +117,7 @@ public class LogHelper
 		mLoggingEnabled = enable;
 		// Sets both the runtime flag and the stored preference. This class never reads the flag
 		// back from the preference.
-		PreferenceHelper.setBooleanPreference(context, "Enable Logging", enable);
+		PreferenceHelper.setBooleanPreference(context, PreferenceKeys.EnableLogging, enable);
 	}
 
 	private static void appendToLocal(String string)

@@ -69,21 +69,21 @@ public class NetworkContentProvider extends ContentProvider {
     public Cursor query(@NonNull Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
         MatrixCursor cursor;
-        if ("SettingsTransferStatus".equalsIgnoreCase(selection)) {
+        if (Definitions.SETTINGS_TRANSFER_STATUS_SELECTION_NAME.equalsIgnoreCase(selection)) {
             LogHelper.logDebug("Query method called, sending settings transfer status");
             Context context = getContext();
 
             cursor = new MatrixCursor(new String[] { NAME_COLUMN_NAME, VALUE_COLUMN_NAME });
-            String key = "settings_transferred";
+            String key = PreferenceKeys.SETTINGS_TRANSFERRED;
             cursor.addRow(new String[] { key, PreferenceHelper.getBooleanPreference(context, key).toString() });
         }
-        else if ("Settings".equalsIgnoreCase(selection)) {
+        else if (Definitions.SETTINGS_SELECTION_NAME.equalsIgnoreCase(selection)) {
             LogHelper.logDebug("Query method called, sending settings");
             Context context = getContext();
 
             disableDropboxAuthActivity(context);
 
-            PreferenceHelper.setBooleanPreference(context, "settings_transferred", true);
+            PreferenceHelper.setBooleanPreference(context, PreferenceKeys.SETTINGS_TRANSFERRED, true);
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             Map<String, ?> items = preferences.getAll();
             cursor = new MatrixCursor(new String[] { NAME_COLUMN_NAME, VALUE_COLUMN_NAME });
@@ -109,19 +109,19 @@ public class NetworkContentProvider extends ContentProvider {
         // SendType: 0 => Email, 1 => Dropbox, 2 => Drive
         int sendType = -1;
         Context context = getContext();
-        LogHelper.setLoggingEnabled(context, values.getAsBoolean("DebugEnabled"));
+        LogHelper.setLoggingEnabled(context, values.getAsBoolean(Definitions.DebugEnabledKey));
 
         try {
             NetworkStateReceiver.setReceiverEnabledState(context, true);
 
-            switch (values.get("SendType").toString()) {
-            case "Email":
+            switch (values.get(Definitions.SendTypeKey).toString()) {
+            case Definitions.CLOUD_EMAIL:
                 sendType = 0;
                 break;
-            case "Dropbox":
+            case Definitions.CLOUD_DROPBOX:
                 sendType = 1;
                 break;
-            case "GoogleDrive":
+            case Definitions.CLOUD_GOOGLE_DRIVE:
                 sendType = 2;
                 break;
             }
@@ -134,7 +134,7 @@ public class NetworkContentProvider extends ContentProvider {
             case 2:
                 return uploadToDrive(context, values);
             default:
-                return -1;
+                return Definitions.RESULT_FAILURE;
             }
         }
         finally {
@@ -143,11 +143,11 @@ public class NetworkContentProvider extends ContentProvider {
     }
 
     private void addDriveHistory(Context context, String message) {
-        addHistory(context, message, "drive_history");
+        addHistory(context, message, PreferenceKeys.DriveHistory);
     }
 
     private void addDropboxHistory(Context context, String message) {
-        addHistory(context, message, "dropbox_history");
+        addHistory(context, message, PreferenceKeys.DropboxHistory);
     }
 
     private static synchronized void addHistory(Context context, String message, String historyContainer) {
@@ -259,31 +259,31 @@ public class NetworkContentProvider extends ContentProvider {
     private int sendEmail(Context context, ContentValues values) {
         int result;
         try {
-            boolean wifiOnly = PreferenceHelper.getBooleanPreference(context, "email_wifi_only");
+            boolean wifiOnly = PreferenceHelper.getBooleanPreference(context, PreferenceKeys.EmailWifiOnly);
             if (!isNetworkOperationAllowed(context, wifiOnly)) {
-                return (wifiOnly ? 2 : 1);
+                return wifiOnly ? Definitions.RESULT_UPLOAD_SKIPPED : Definitions.RESULT_NETWORK_ERROR;
             }
 
             MailSettings settings = new MailSettings();
-            settings.Subject = PreferenceHelper.getStringPreference(context, "email_subject");
-            settings.Body = PreferenceHelper.getStringPreference(context, "email_body");
-            settings.RecipientEmail = PreferenceHelper.getStringPreference(context, "email_recipient");
-            settings.SenderEmail = PreferenceHelper.getStringPreference(context, "email_sender");
-            settings.Port = PreferenceHelper.getStringPreference(context, "email_port");
-            settings.Server = PreferenceHelper.getStringPreference(context, "email_server");
-            settings.SecurityType = PreferenceHelper.getIntPreference(context, "email_security_type");
-            settings.UseAuthentication = PreferenceHelper.getBooleanPreference(context, "email_use_authentication");
+            settings.Subject = PreferenceHelper.getStringPreference(context, PreferenceKeys.EmailSubject);
+            settings.Body = PreferenceHelper.getStringPreference(context, PreferenceKeys.EmailBody);
+            settings.RecipientEmail = PreferenceHelper.getStringPreference(context, PreferenceKeys.EmailRecipient);
+            settings.SenderEmail = PreferenceHelper.getStringPreference(context, PreferenceKeys.EmailSender);
+            settings.Port = PreferenceHelper.getStringPreference(context, PreferenceKeys.EmailPort);
+            settings.Server = PreferenceHelper.getStringPreference(context, PreferenceKeys.EmailServer);
+            settings.SecurityType = PreferenceHelper.getIntPreference(context, PreferenceKeys.EmailSecurityType);
+            settings.UseAuthentication = PreferenceHelper.getBooleanPreference(context, PreferenceKeys.EmailUseAuthentication);
             if (settings.UseAuthentication) {
-                settings.UserName = PreferenceHelper.getStringPreference(context, "email_username");
+                settings.UserName = PreferenceHelper.getStringPreference(context, PreferenceKeys.EmailUserName);
                 settings.Password = CryptoHelper.decryptData(PreferenceHelper.getStringPreference(context,
-                        "email_password"));
+                        PreferenceKeys.EmailPassword));
             }
 
             ArrayList<String> filesToSend = new ArrayList<>();
-            filesToSend.add(values.getAsString("FileName"));
-            filesToSend.add(values.getAsString("ExtraFileName"));
+            filesToSend.add(values.getAsString(Definitions.FileNameKey));
+            filesToSend.add(values.getAsString(Definitions.ExtraFileNameKey));
 
-            if (!TextUtils.isEmpty(PreferenceHelper.getStringPreference(context, "gmail_account"))) {
+            if (!TextUtils.isEmpty(PreferenceHelper.getStringPreference(context, PreferenceKeys.GmailAccount))) {
                 GmailHelper gmailHelper = new GmailHelper();
                 gmailHelper.initialize(context);
 
@@ -291,23 +291,23 @@ public class NetworkContentProvider extends ContentProvider {
                     LogHelper
                             .logError("The configured account is not valid, need re-authentication. Settings will be cleared.");
                     gmailHelper.logOut(context);
-                    result = -1;
+                    result = Definitions.RESULT_FAILURE;
                 }
                 else {
                     gmailHelper.sendMessage(settings, filesToSend);
-                    result = 0;
+                    result = Definitions.RESULT_SUCCESS;
                 }
             }
             else {
                 MailSender mailSender = new MailSender(settings);
                 mailSender.setDebugging(true);
 
-                result = mailSender.send(filesToSend) ? 0 : -1;
+                result = mailSender.send(filesToSend) ? Definitions.RESULT_SUCCESS : Definitions.RESULT_FAILURE;
             }
         }
         catch (AddressException ex) {
             LogHelper.logError("Failed to send email", ex);
-            result = -1;
+            result = Definitions.RESULT_FAILURE;
         }
         catch (AuthenticationFailedException ex) {
             LogHelper.logError("Failed to send email", ex);
@@ -332,25 +332,25 @@ public class NetworkContentProvider extends ContentProvider {
     private int uploadToDrive(Context context, ContentValues values) {
         int result;
         try {
-            if (!PreferenceHelper.getBooleanPreference(context, "drive_authenticated")) {
-                return -1;
+            if (!PreferenceHelper.getBooleanPreference(context, PreferenceKeys.DriveAuthenticated)) {
+                return Definitions.RESULT_FAILURE;
             }
 
-            boolean wifiOnly = PreferenceHelper.getBooleanPreference(context, "drive_wifi_only");
+            boolean wifiOnly = PreferenceHelper.getBooleanPreference(context, PreferenceKeys.DriveWifiOnly);
             if (!isNetworkOperationAllowed(context, wifiOnly)) {
                 if (wifiOnly) {
                     addDriveHistory(
                             context,
                             String.format(context.getString(R.string.history_file_not_uploaded_wifi),
-                                    values.getAsString("FileName")));
-                    return 2;
+                                    values.getAsString(Definitions.FileNameKey)));
+                    return Definitions.RESULT_UPLOAD_SKIPPED;
                 }
                 else {
                     addDriveHistory(
                             context,
                             String.format(context.getString(R.string.history_file_not_uploaded_error),
-                                    values.getAsString("FileName"), context.getString(R.string.network_error)));
-                    return 1;
+                                    values.getAsString(Definitions.FileNameKey), context.getString(R.string.network_error)));
+                    return Definitions.RESULT_NETWORK_ERROR;
                 }
             }
 
@@ -364,35 +364,35 @@ public class NetworkContentProvider extends ContentProvider {
                         .logError("The configured account is not valid, need re-authentication. Settings will be cleared.");
                 addDriveHistory(context, context.getString(R.string.drive_authenticate_again));
                 helper.logOut(context);
-                return -1;
+                return Definitions.RESULT_FAILURE;
             }
 
-            String folderId = helper.getFolderId(PreferenceHelper.getStringPreference(context, "drive_folder"));
-            String uploadedFile = helper.uploadFile(values.getAsString("FileName"), folderId,
+            String folderId = helper.getFolderId(PreferenceHelper.getStringPreference(context, PreferenceKeys.DriveFolder));
+            String uploadedFile = helper.uploadFile(values.getAsString(Definitions.FileNameKey), folderId,
                     true, wifiOnly);
             addDriveHistory(context, String.format(context.getString(R.string.history_file_uploaded), uploadedFile));
 
-            String extraFileName = values.getAsString("ExtraFileName");
+            String extraFileName = values.getAsString(Definitions.ExtraFileNameKey);
             if (!TextUtils.isEmpty(extraFileName)) {
                 helper.uploadFile(extraFileName, folderId, false, wifiOnly);
             }
 
-            int deleteOldFileDays = PreferenceHelper.getIntPreference(context, "drive_delete_old_files");
+            int deleteOldFileDays = PreferenceHelper.getIntPreference(context, PreferenceKeys.DriveDeleteOldFiles);
             if (deleteOldFileDays > 0) {
                 int deleteCount = helper.deleteOldFiles(folderId, deleteOldFileDays,
-                        PreferenceHelper.getBooleanPreference(context, "drive_delete_old_files_permanently"));
+                        PreferenceHelper.getBooleanPreference(context, PreferenceKeys.DriveDeleteOldFilesPermanently));
                 addDriveHistory(context, String.format(context.getString(R.string.old_files_deleted), deleteCount));
             }
 
-            result = 0;
+            result = Definitions.RESULT_SUCCESS;
         }
         catch (UserRecoverableAuthIOException ex) {
             addDriveHistory(
                     context,
                     String.format(context.getString(R.string.history_file_not_uploaded_error),
-                            values.getAsString("FileName"), context.getString(R.string.authentication_failed)));
+                            values.getAsString(Definitions.FileNameKey), context.getString(R.string.authentication_failed)));
             LogHelper.logError("Could not upload File", ex);
-            result = -1;
+            result = Definitions.RESULT_FAILURE;
         }
         catch (GoogleJsonResponseException ex) {
             LogHelper.logError("Could not upload File", ex);
@@ -401,30 +401,30 @@ public class NetworkContentProvider extends ContentProvider {
                 addDriveHistory(
                         context,
                         String.format(context.getString(R.string.history_file_not_uploaded_error),
-                                values.getAsString("FileName"), error.getMessage()));
+                                values.getAsString(Definitions.FileNameKey), error.getMessage()));
                 throw new IllegalStateException(error.getMessage());
             }
             else {
                 addDriveHistory(
                         context,
                         String.format(context.getString(R.string.history_file_not_uploaded_error),
-                                values.getAsString("FileName"), ex.getMessage()));
+                                values.getAsString(Definitions.FileNameKey), ex.getMessage()));
                 throw new IllegalStateException(ex);
             }
         }
         catch (UploadAbortedException ex) {
             addDriveHistory(context,
                     String.format(context.getString(R.string.history_file_not_uploaded_error),
-                            values.getAsString("FileName"), context.getString(R.string.wifi_connectivity_lost)));
+                            values.getAsString(Definitions.FileNameKey), context.getString(R.string.wifi_connectivity_lost)));
             throw new IllegalStateException(context.getString(R.string.wifi_connectivity_lost));
         }
         catch (IOException ex) {
             addDriveHistory(
                     context,
                     String.format(context.getString(R.string.history_file_not_uploaded_error),
-                            values.getAsString("FileName"), context.getString(R.string.network_error)));
+                            values.getAsString(Definitions.FileNameKey), context.getString(R.string.network_error)));
             LogHelper.logError("Could not upload File", ex);
-            result = 1;
+            result = Definitions.RESULT_NETWORK_ERROR;
         }
         catch (Exception ex) {
             LogHelper.logError("Could not upload File", ex);
@@ -437,25 +437,25 @@ public class NetworkContentProvider extends ContentProvider {
     private int uploadToDropbox(Context context, ContentValues values) {
         int result;
         try {
-            if (!PreferenceHelper.getBooleanPreference(context, "dropbox_authenticated")) {
-                return -1;
+            if (!PreferenceHelper.getBooleanPreference(context, PreferenceKeys.DropboxAuthenticated)) {
+                return Definitions.RESULT_FAILURE;
             }
 
-            boolean wifiOnly = PreferenceHelper.getBooleanPreference(context, "dropbox_wifi_only");
+            boolean wifiOnly = PreferenceHelper.getBooleanPreference(context, PreferenceKeys.DropboxWifiOnly);
             if (!isNetworkOperationAllowed(context, wifiOnly)) {
                 if (wifiOnly) {
                     addDropboxHistory(
                             context,
                             String.format(context.getString(R.string.history_file_not_uploaded_wifi),
-                                    values.getAsString("FileName")));
-                    return 2;
+                                    values.getAsString(Definitions.FileNameKey)));
+                    return Definitions.RESULT_UPLOAD_SKIPPED;
                 }
                 else {
                     addDropboxHistory(
                             context,
                             String.format(context.getString(R.string.history_file_not_uploaded_error),
-                                    values.getAsString("FileName"), context.getString(R.string.network_error)));
-                    return 1;
+                                    values.getAsString(Definitions.FileNameKey), context.getString(R.string.network_error)));
+                    return Definitions.RESULT_NETWORK_ERROR;
                 }
             }
 
@@ -465,10 +465,10 @@ public class NetworkContentProvider extends ContentProvider {
             }
 
             String uploadedFile = dropboxHelper.uploadFile(context,
-                    Uri.parse(values.getAsString("FileName")), wifiOnly);
+                    Uri.parse(values.getAsString(Definitions.FileNameKey)), wifiOnly);
             addDropboxHistory(context, String.format(context.getString(R.string.history_file_uploaded), uploadedFile));
 
-            String extraFileName = values.getAsString("ExtraFileName");
+            String extraFileName = values.getAsString(Definitions.ExtraFileNameKey);
             if (!TextUtils.isEmpty(extraFileName)) {
                 Uri extraFileNameUri = Uri.parse(extraFileName);
                 if (!dropboxHelper.fileExists(context, extraFileNameUri.getLastPathSegment())) {
@@ -476,43 +476,43 @@ public class NetworkContentProvider extends ContentProvider {
                 }
             }
 
-            int deleteOldFileDays = PreferenceHelper.getIntPreference(context, "dropbox_delete_old_files");
+            int deleteOldFileDays = PreferenceHelper.getIntPreference(context, PreferenceKeys.DropboxDeleteOldFiles);
             if (deleteOldFileDays > 0) {
                 int deleteCount = dropboxHelper.deleteOldFiles(context, deleteOldFileDays);
                 addDropboxHistory(context, String.format(context.getString(R.string.old_files_deleted), deleteCount));
             }
 
-            result = 0;
+            result = Definitions.RESULT_SUCCESS;
         }
         catch (UploadAbortedException ex) {
             addDropboxHistory(context,
                     String.format(context.getString(R.string.history_file_not_uploaded_error),
-                            values.getAsString("FileName"), context.getString(R.string.wifi_connectivity_lost)));
+                            values.getAsString(Definitions.FileNameKey), context.getString(R.string.wifi_connectivity_lost)));
             throw new IllegalStateException(context.getString(R.string.wifi_connectivity_lost));
         }
         catch (DropboxIOException ex) {
             addDropboxHistory(
                     context,
                     String.format(context.getString(R.string.history_file_not_uploaded_error),
-                            values.getAsString("FileName"), context.getString(R.string.network_error)));
+                            values.getAsString(Definitions.FileNameKey), context.getString(R.string.network_error)));
             LogHelper.logError("Could not upload File", ex);
-            result = 1;
+            result = Definitions.RESULT_NETWORK_ERROR;
         }
         catch (DropboxUnlinkedException ex) {
             addDropboxHistory(
                     context,
                     String.format(context.getString(R.string.history_file_not_uploaded_error),
-                            values.getAsString("FileName"), context.getString(R.string.authentication_failed)));
+                            values.getAsString(Definitions.FileNameKey), context.getString(R.string.authentication_failed)));
             LogHelper.logError("Could not upload File", ex);
-            result = -1;
+            result = Definitions.RESULT_FAILURE;
         }
         catch (DropboxException ex) {
             addDropboxHistory(
                     context,
                     String.format(context.getString(R.string.history_file_not_uploaded_error),
-                            values.getAsString("FileName"), context.getString(R.string.server_error)));
+                            values.getAsString(Definitions.FileNameKey), context.getString(R.string.server_error)));
             LogHelper.logError("Could not upload File", ex);
-            result = -1;
+            result = Definitions.RESULT_FAILURE;
         }
         catch (Exception ex) {
             LogHelper.logError("Could not upload File", ex);
