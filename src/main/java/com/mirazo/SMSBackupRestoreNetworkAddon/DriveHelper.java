@@ -196,9 +196,9 @@ public class DriveHelper {
     public boolean isAccountValid(Context context) {
         String driveAccount = PreferenceHelper.getStringPreference(context, PreferenceKeys.DriveAccount);
 
-        GoogleAccountManager mAccountManager = new GoogleAccountManager(context);
+        GoogleAccountManager accountManager = new GoogleAccountManager(context);
 
-        return (mAccountManager.getAccountByName(driveAccount) != null);
+        return (accountManager.getAccountByName(driveAccount) != null);
     }
 
     public boolean isInitialized() {
@@ -298,12 +298,12 @@ public class DriveHelper {
     }
 
     /**
-     * optionalRemoteFolderName must be a Drive folder id, because it is used directly as the
+     * optionalRemoteFolderId must be a Drive folder id, because it is used directly as the
      * parent. Makes up to MaxUploadRetries attempts with a 5 s pause between them, so the worst
      * case adds 10 s of waiting. Returns null when the file exists and overwriting is off.
      * overwriteExistingFile is unboxed and must not be null.
      */
-    public String uploadFile(String fileToUpload, String optionalRemoteFolderName, final Boolean overwriteExistingFile, final boolean wifiOnly) throws Exception {
+    public String uploadFile(String fileToUpload, String optionalRemoteFolderId, final Boolean overwriteExistingFile, final boolean wifiOnly) throws Exception {
         File file;
         int retryCount = 0;
 
@@ -320,22 +320,22 @@ public class DriveHelper {
             try {
                 final java.io.File f = new java.io.File(fileToUpload);
                 FileContent mediaContent = new FileContent(Definitions.BACKUP_FILE_MIME_TYPE, f);
-                String testFileName = f.getName();
+                String fileName = f.getName();
 
                 File body = new File();
-                body.setTitle(testFileName);
+                body.setTitle(fileName);
                 body.setMimeType(Definitions.BACKUP_FILE_MIME_TYPE);
 
-                if (!TextUtils.isEmpty(optionalRemoteFolderName)) {
+                if (!TextUtils.isEmpty(optionalRemoteFolderId)) {
                     ParentReference parentRef = new ParentReference();
-                    parentRef.setId(optionalRemoteFolderName);
+                    parentRef.setId(optionalRemoteFolderId);
                     parentRef.setKind("drive#fileLink");
                     List<ParentReference> parentsList = new ArrayList<ParentReference>();
                     parentsList.add(parentRef);
                     body.setParents(parentsList);
                 }
 
-                String existingFileId = getFileId(testFileName, optionalRemoteFolderName);
+                String existingFileId = getFileId(fileName, optionalRemoteFolderId);
                 // Thrown from inside the try, so an abort during transfer is caught and retried.
                 // The next attempt's WiFi check then ends it if WiFi is still down.
                 MediaHttpUploaderProgressListener progressListener = new MediaHttpUploaderProgressListener() {
@@ -372,7 +372,7 @@ public class DriveHelper {
 
                         file = update.execute();
                     } else {
-                        LogHelper.logDebug("File: " + testFileName + " exists and overwriting not allowed");
+                        LogHelper.logDebug("File: " + fileName + " exists and overwriting not allowed");
                         return null; // return null to indicate that there was no failure but, at the same time, that the file was not uploaded
                     }
                 } else {
@@ -429,7 +429,7 @@ public class DriveHelper {
      * folder id. A lookup error is logged and returns null, the same as not found, so the caller
      * then inserts a new file.
      */
-    private String getFileId(String fileName, String optionalRemoteFolderName) {
+    private String getFileId(String fileName, String optionalRemoteFolderId) {
         String fileId = null;
 
         LogHelper.logDebug("Trying to look for: " + fileName);
@@ -440,7 +440,7 @@ public class DriveHelper {
 
             // Apostrophes in the title are escaped so they do not end the quoted query string.
             request.setQ("title = '" + fileName.replace("'", "\\'") +
-                    "'" + (TextUtils.isEmpty(optionalRemoteFolderName) ? "" : " AND '" + optionalRemoteFolderName + "' in parents") +
+                    "'" + (TextUtils.isEmpty(optionalRemoteFolderId) ? "" : " AND '" + optionalRemoteFolderId + "' in parents") +
                     " AND trashed = false");
 
             FileList response = request.execute();

@@ -169,7 +169,7 @@ public class DropboxSetupActivity extends AddOnActivityBase
 						// The folder text is captured now, so edits made while the upload runs do
 						// not affect this test. Upload errors are turned into messages inside the
 						// task; this catch covers only starting it.
-						new TestUploaderTask(mFolderEditText.getText().toString()).execute(new Boolean[0]);
+						new TestUploaderTask(mFolderEditText.getText().toString()).execute();
 					} catch (Exception e)
 					{
 						LogHelper.logError("Upload test failed", e);
@@ -343,7 +343,7 @@ public class DropboxSetupActivity extends AddOnActivityBase
 				LogHelper.logDebug("Found " + activities.size() + " AuthActivities");
 			} else
 			{
-				ActivityInfo aInfo = (activities.get(0)).activityInfo;
+				ActivityInfo aInfo = activities.get(0).activityInfo;
 				LogHelper.logDebug("Found single activity: " + aInfo.toString() + ", packageName: "
 						+ aInfo.packageName);
 				tokenValid = aInfo.packageName.equals(this.getPackageName());

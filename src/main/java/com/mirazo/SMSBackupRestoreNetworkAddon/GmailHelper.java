@@ -137,7 +137,7 @@ public class GmailHelper
 		Properties props = new Properties();
 		Session session = Session.getDefaultInstance(props);
 
-		javax.mail.internet.MimeMessage email = MailHelper.createEmail(mailSettings, props, session);
+		MimeMessage email = MailHelper.createEmail(mailSettings, props, session);
 
 		// Attach the given files, if any
 		if (filesToSend != null)
@@ -186,7 +186,7 @@ public class GmailHelper
 
 	private Gmail getGmailService()
 	{
-		Gmail.Builder builder = new com.google.api.services.gmail.Gmail.Builder(
+		Gmail.Builder builder = new Gmail.Builder(
 			AndroidHttp.newCompatibleTransport(),
 			new GsonFactory(),
 			mCredential);

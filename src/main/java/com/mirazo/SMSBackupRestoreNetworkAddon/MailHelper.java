@@ -35,10 +35,10 @@ public class MailHelper {
             msg.setFrom(new InternetAddress(mailSettings.SenderEmail));
         }
 
-        String[] receipientAddresses = new String[] { mailSettings.RecipientEmail };
-        InternetAddress[] addressTo = new InternetAddress[receipientAddresses.length];
-        for (int i = 0; i < receipientAddresses.length; i++) {
-            addressTo[i] = new InternetAddress(receipientAddresses[i]);
+        String[] recipientAddresses = new String[] { mailSettings.RecipientEmail };
+        InternetAddress[] addressTo = new InternetAddress[recipientAddresses.length];
+        for (int i = 0; i < recipientAddresses.length; i++) {
+            addressTo[i] = new InternetAddress(recipientAddresses[i]);
         }
         msg.setRecipients(MimeMessage.RecipientType.TO, addressTo);
 
